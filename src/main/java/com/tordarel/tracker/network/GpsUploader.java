@@ -26,6 +26,8 @@ public class GpsUploader {
 
     private static final String TAG = "GpsUploader";
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
+    public static final String DEFAULT_DEVICE_ID = "DEVICE-001";
+    public static final String DEFAULT_SERVER_URL = "http://10.0.2.2:8000/backend/api/gps/update";
 
     private final OkHttpClient httpClient;
     private final Context context;
@@ -57,7 +59,7 @@ public class GpsUploader {
      */
     public void enqueueLocation(double latitude, double longitude, float speedKmh, float headingDegrees, float accuracyMeters) {
         Map<String, Object> payload = new HashMap<>();
-        String deviceId = prefs.getString("device_id", "DEVICE-001");
+        String deviceId = prefs.getString("device_id", DEFAULT_DEVICE_ID);
 
         // Created per call because SimpleDateFormat is not thread-safe. The string carries no time
         // zone and uses the device default zone. Locale.US keeps the digits ASCII.
@@ -89,7 +91,7 @@ public class GpsUploader {
      */
     private synchronized void processQueue() {
         // Read on every drain, so a changed server URL takes effect at the next upload attempt.
-        String serverUrl = prefs.getString("server_url", "http://10.0.2.2:8000/backend/api/gps/update");
+        String serverUrl = prefs.getString("server_url", DEFAULT_SERVER_URL);
 
         // Any failure stops the drain and leaves the queue intact; the next enqueueLocation call
         // posts a new drain that retries from the same head point.
