@@ -1,6 +1,5 @@
 package com.tordarel.tracker;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -84,12 +83,11 @@ public class TrackerActivityTest {
         simulateFix(59.91, 10.75, 10f, 90f);
         simulateFix(59.92, 10.76, 12f, 95f);
 
-        JsonObject first = JsonParser.parseString(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8()).getAsJsonObject();
+        JsonObject first = nextPoint();
         assertEquals("VAN-42", first.get("device_id").getAsString());
         assertEquals(59.91, first.get("latitude").getAsDouble(), 0);
         assertEquals(36f, first.get("speed").getAsFloat(), 0.001f);
-        JsonObject second = JsonParser.parseString(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8()).getAsJsonObject();
-        assertEquals(59.92, second.get("latitude").getAsDouble(), 0);
+        assertEquals(59.92, nextPoint().get("latitude").getAsDouble(), 0);
         assertEquals("59.920000, 10.760000", text(R.id.tv_last_coords));
         assertEquals("43.2 km/h, heading 95°", text(R.id.tv_speed_heading));
         assertTrue(text(R.id.tv_tracker_status).startsWith("Tracking on, "));
@@ -159,6 +157,10 @@ public class TrackerActivityTest {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         locationManager().simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+    }
+
+    private JsonObject nextPoint() throws InterruptedException {
+        return JsonParser.parseString(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8()).getAsJsonObject();
     }
 
     private ShadowLocationManager locationManager() {
