@@ -65,7 +65,7 @@ public class TrackerActivity extends Activity implements LocationListener {
             binding.etDeviceId.setError("Enter a device ID");
             return;
         }
-        // GpsUploader's worker thread would throw on a URL that okhttp can't read.
+        // GpsUploader keeps every point queued while the URL is one that okhttp can't read.
         if (HttpUrl.parse(serverUrl) == null) {
             binding.etServerUrl.setError("Enter an http:// or https:// URL");
             return;

@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -92,6 +93,11 @@ public class GpsUploader {
     private synchronized void processQueue() {
         // Read on every drain, so a changed server URL takes effect at the next upload attempt.
         String serverUrl = prefs.getString("server_url", DEFAULT_SERVER_URL);
+        HttpUrl url = HttpUrl.parse(serverUrl);
+        if (url == null) {
+            Log.w(TAG, "Server URL is not an http(s) URL, GPS points stay queued: " + serverUrl);
+            return;
+        }
 
         // Any failure stops the drain and leaves the queue intact; the next enqueueLocation call
         // posts a new drain that retries from the same head point.
@@ -102,7 +108,7 @@ public class GpsUploader {
             String jsonBody = gson.toJson(item);
             RequestBody body = RequestBody.create(jsonBody, JSON);
             Request request = new Request.Builder()
-                    .url(serverUrl)
+                    .url(url)
                     .post(body)
                     .build();
 

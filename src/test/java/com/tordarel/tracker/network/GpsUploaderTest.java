@@ -95,6 +95,19 @@ public class GpsUploaderTest {
         assertEquals(0, uploader.getQueuedCount());
     }
 
+    @Test
+    public void aServerUrlOkhttpCannotReadKeepsThePointQueued() throws Exception {
+        pointAt("example.com/backend/api/gps/update");
+        uploader.enqueueLocation(1, 1, 0f, 0f, 5f);
+        awaitWorker();
+        assertEquals(1, uploader.getQueuedCount());
+
+        server.enqueue(new MockResponse());
+        pointAt(server.url("/backend/api/gps/update").toString());
+        uploader.enqueueLocation(2, 2, 0f, 0f, 5f);
+        assertEquals(1.0, body(server.takeRequest(5, TimeUnit.SECONDS)).get("latitude").getAsDouble(), 0);
+    }
+
     private void pointAt(String url) {
         context.getSharedPreferences("tracker_settings", Context.MODE_PRIVATE).edit()
                 .putString("server_url", url).commit();
