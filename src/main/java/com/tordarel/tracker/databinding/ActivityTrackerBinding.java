@@ -37,7 +37,7 @@ public final class ActivityTrackerBinding implements ViewBinding {
         this.tvTrackerStatus = tvTrackerStatus;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public ScrollView getRoot() {
         return this.rootView;
     }
