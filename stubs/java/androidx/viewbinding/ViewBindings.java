@@ -10,7 +10,8 @@ public final class ViewBindings {
     }
 
     /** Returns the view with this id among the root's descendants, or null when there is none. */
-    public static View findChildViewById(View rootView, int id) {
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T findChildViewById(View rootView, int id) {
         if (!(rootView instanceof ViewGroup)) {
             return null;
         }
@@ -18,7 +19,7 @@ public final class ViewBindings {
         for (int i = 0; i < group.getChildCount(); i++) {
             View view = group.getChildAt(i).findViewById(id);
             if (view != null) {
-                return view;
+                return (T) view;
             }
         }
         return null;

@@ -61,25 +61,25 @@ public final class ActivityTrackerBinding implements ViewBinding {
         // id is reassigned before each lookup so that, if any required view is missing, the
         // exception below can name it.
         int id = R.id.btn_battery_opt;
-        MaterialButton btnBatteryOpt = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+        MaterialButton btnBatteryOpt = ViewBindings.findChildViewById(rootView, id);
         if (btnBatteryOpt != null) {
             id = R.id.btn_toggle_tracking;
-            MaterialButton btnToggleTracking = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+            MaterialButton btnToggleTracking = ViewBindings.findChildViewById(rootView, id);
             if (btnToggleTracking != null) {
                 id = R.id.et_device_id;
-                EditText etDeviceId = (EditText) ViewBindings.findChildViewById(rootView, id);
+                EditText etDeviceId = ViewBindings.findChildViewById(rootView, id);
                 if (etDeviceId != null) {
                     id = R.id.et_server_url;
-                    EditText etServerUrl = (EditText) ViewBindings.findChildViewById(rootView, id);
+                    EditText etServerUrl = ViewBindings.findChildViewById(rootView, id);
                     if (etServerUrl != null) {
                         id = R.id.tv_last_coords;
-                        TextView tvLastCoords = (TextView) ViewBindings.findChildViewById(rootView, id);
+                        TextView tvLastCoords = ViewBindings.findChildViewById(rootView, id);
                         if (tvLastCoords != null) {
                             id = R.id.tv_speed_heading;
-                            TextView tvSpeedHeading = (TextView) ViewBindings.findChildViewById(rootView, id);
+                            TextView tvSpeedHeading = ViewBindings.findChildViewById(rootView, id);
                             if (tvSpeedHeading != null) {
                                 id = R.id.tv_tracker_status;
-                                TextView tvTrackerStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                TextView tvTrackerStatus = ViewBindings.findChildViewById(rootView, id);
                                 if (tvTrackerStatus != null) {
                                     // Only reached when all seven views were found. The root must
                                     // be a ScrollView, or the cast fails.
